@@ -55,10 +55,11 @@ public class DutyService extends Service {
         alert.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE); manager.createNotificationChannel(alert);
     }
     /**
-     * Every start request, including the status notification's stop action, stops the service at
-     * once and asks the system not to restart it.
+     * The stop action stops the service; any other request, when not running, goes foreground and
+     * listens with the WebView's session cookie. The system is asked not to restart the service.
      */
-    @Override public int onStartCommand(Intent intent, int flags, int id){ stopSelf(); return START_NOT_STICKY;}
+    @Override public int onStartCommand(Intent intent, int flags, int id){ if("STOP".equals(intent.getAction())){stopSelf(); return START_NOT_STICKY;}
+        if(!running){running=true; startForeground(STATUS,status("ချိတ်ဆက်နေပါသည်…")); String cookie=android.webkit.CookieManager.getInstance().getCookie(BuildConfig.SERVER_ORIGIN); worker=new Thread(()->listen(cookie)); worker.start();} return START_NOT_STICKY;}
     /**
      * running is cleared first so that the exception caused by the disconnect ends the loop
      * instead of starting a reconnect; active is copied to a local because the loop can null it
