@@ -93,9 +93,8 @@ public class DutyService extends Service {
      * The incident id is the tag, so an alert for the same id replaces the earlier one and
      * different ids stack.
      */
-    private void alert(String text, String incidentId){if(!running) return; manager.notify(incidentId,ALERT,new Notification.Builder(this,"live_sos").setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle("အရေးပေါ် SOS · KS RESCUE").setContentText(text).setAutoCancel(true).setContentIntent(open()).setVisibility(Notification.VISIBILITY_PRIVATE).build());}
+    private void alert(String text, String incidentId){if(!running) return; manager.notify(incidentId,ALERT,new Notification.Builder(this,"live_sos").setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle("အရေးပေါ် SOS · KS RESCUE").setContentText(text).setAutoCancel(true).setContentIntent(open(incidentId)).setVisibility(Notification.VISIBILITY_PRIVATE).build());}
     /**
-     * Request code 1 with FLAG_UPDATE_CURRENT makes every notification share a single
-     * PendingIntent, and the most recent URI wins.
+     * Request code 1 with FLAG_UPDATE_CURRENT keeps one PendingIntent per URI, so per incident.
      */
     private PendingIntent open(){return open("");} private PendingIntent open(String id){return PendingIntent.getActivity(this,1,new Intent(this,MainActivity.class).setData(android.net.Uri.parse("ksrescue://incident/"+id)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);} }

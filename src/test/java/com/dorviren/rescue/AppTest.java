@@ -99,9 +99,11 @@ public class AppTest {
     @Test public void tappingAlertOpensMainActivity() throws Exception {
         start(COOKIE);
         await(() -> text("", ALERT) != null);
-        shadowOf(manager).getNotification("", ALERT).contentIntent.send();
+        server.incident("new", "7");
+        await(() -> text("7", ALERT) != null);
+        shadowOf(manager).getNotification("7", ALERT).contentIntent.send();
         var open = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("ksrescue://incident/", open.getDataString());
+        assertEquals("ksrescue://incident/7", open.getDataString());
     }
 }
