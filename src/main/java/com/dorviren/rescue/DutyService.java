@@ -77,7 +77,7 @@ public class DutyService extends Service {
             // overwrites an earlier one. A ready event picks its alert text by whether one was
             // shown before and resets the backoff.
             try(BufferedReader reader=new BufferedReader(new InputStreamReader(conn.getInputStream(),StandardCharsets.UTF_8))){String event="", data=""; String line; while(running&&(line=reader.readLine())!=null){if(line.startsWith("event:")){event=line.substring(6).trim();}else if(line.startsWith("data:")){data=line.substring(5).trim();}else if(line.isEmpty()){if("ready".equals(event)){update("Live ချိတ်ဆက်ထားပါသည်"); alert(consentShown?"ပြန်ချိတ်ဆက်ပြီးပါပြီ။ လက်ရှိစာရင်း စစ်ပါ။":"တာဝန်ကျ အသိပေးမှု စတင်ပါပြီ။ လက်ရှိစာရင်း စစ်ပါ။"); consentShown=true; back=2000;}
-                else if("incident".equals(event)){String kind=new org.json.JSONObject(data).optString("kind"); if("new".equals(kind)||"resync".equals(kind)) alert("အကူအညီတောင်းခံမှု စာရင်း စစ်ပါ။", new org.json.JSONObject(data).optString("id",""));}
+                else if("incident".equals(event)){String kind=new JSONObject(data).optString("kind"); if("new".equals(kind)||"resync".equals(kind)) alert("အကူအညီတောင်းခံမှု စာရင်း စစ်ပါ။", new JSONObject(data).optString("id",""));}
             // Both fields are cleared after each dispatch so that a later event cannot reuse a
             // stale name or payload.
             event=""; data="";}}}}catch(Exception e){}finally{if(conn!=null)conn.disconnect(); active=null;}
@@ -97,4 +97,4 @@ public class DutyService extends Service {
     /**
      * Request code 1 with FLAG_UPDATE_CURRENT keeps one PendingIntent per URI, so per incident.
      */
-    private PendingIntent open(){return open("");} private PendingIntent open(String id){return PendingIntent.getActivity(this,1,new Intent(this,MainActivity.class).setData(android.net.Uri.parse("ksrescue://incident/"+id)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);} }
+    private PendingIntent open(){return open("");} private PendingIntent open(String id){return PendingIntent.getActivity(this,1,new Intent(this,MainActivity.class).setData(Uri.parse("ksrescue://incident/"+id)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);} }
