@@ -68,7 +68,7 @@ public class DutyService extends Service {
     @Override public void onDestroy(){running=false; HttpsURLConnection conn=active; if(conn!=null)conn.disconnect(); if(worker!=null)worker.interrupt(); stopForeground(STOP_FOREGROUND_REMOVE); super.onDestroy();}
     @Override public IBinder onBind(Intent i){return null;}
     // Follows the server-sent event stream and reconnects with exponential backoff.
-    private void listen(String cookie){long back=2000; boolean consentShown=false;
+    private void listen(String cookie){long back=2000; boolean readyShown=false;
         while(running){HttpsURLConnection conn=null; try{conn=(HttpsURLConnection)new URL(BuildConfig.SERVER_ORIGIN+"/api/events").openConnection(); active=conn; conn.setInstanceFollowRedirects(false); conn.setConnectTimeout(12000); conn.setReadTimeout(40000); conn.setRequestProperty("Cookie",cookie); conn.setRequestProperty("Accept","text/event-stream");
             // An auth rejection ends the service, since retrying with the same cookie cannot
             // succeed; any other non-200 status is thrown into the reconnect path.
@@ -76,7 +76,7 @@ public class DutyService extends Service {
             // Fields are collected until a blank line dispatches them, and a later data line
             // overwrites an earlier one. A ready event picks its alert text by whether one was
             // shown before and resets the backoff.
-            try(BufferedReader reader=new BufferedReader(new InputStreamReader(conn.getInputStream(),StandardCharsets.UTF_8))){String event="", data=""; String line; while(running&&(line=reader.readLine())!=null){if(line.startsWith("event:")){event=line.substring(6).trim();}else if(line.startsWith("data:")){data=line.substring(5).trim();}else if(line.isEmpty()){if("ready".equals(event)){update("Live ချိတ်ဆက်ထားပါသည်"); alert(consentShown?"ပြန်ချိတ်ဆက်ပြီးပါပြီ။ လက်ရှိစာရင်း စစ်ပါ။":"တာဝန်ကျ အသိပေးမှု စတင်ပါပြီ။ လက်ရှိစာရင်း စစ်ပါ။"); consentShown=true; back=2000;}
+            try(BufferedReader reader=new BufferedReader(new InputStreamReader(conn.getInputStream(),StandardCharsets.UTF_8))){String event="", data=""; String line; while(running&&(line=reader.readLine())!=null){if(line.startsWith("event:")){event=line.substring(6).trim();}else if(line.startsWith("data:")){data=line.substring(5).trim();}else if(line.isEmpty()){if("ready".equals(event)){update("Live ချိတ်ဆက်ထားပါသည်"); alert(readyShown?"ပြန်ချိတ်ဆက်ပြီးပါပြီ။ လက်ရှိစာရင်း စစ်ပါ။":"တာဝန်ကျ အသိပေးမှု စတင်ပါပြီ။ လက်ရှိစာရင်း စစ်ပါ။"); readyShown=true; back=2000;}
                 else if("incident".equals(event)){String kind=new JSONObject(data).optString("kind"); if("new".equals(kind)||"resync".equals(kind)) alert("အကူအညီတောင်းခံမှု စာရင်း စစ်ပါ။", new JSONObject(data).optString("id",""));}
             // Both fields are cleared after each dispatch so that a later event cannot reuse a
             // stale name or payload.
